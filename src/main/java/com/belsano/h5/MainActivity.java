@@ -180,7 +180,9 @@ public class MainActivity extends Activity {
 						}
 					});
 					
-					MainActivity.this.PFID.equals("998");
+					if (MainActivity.this.PFID.equals("998")) {
+						mContext.startService(new Intent(mContext, FloatingService.class));
+					}
 					
 					break;
 				case 201:

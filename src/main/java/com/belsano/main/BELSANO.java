@@ -122,6 +122,7 @@ public class BELSANO implements BELSANOInterface {
       isTrackingIO = true;
       TrackingIO.initWithKeyAndChannelId(sContext, ConstSDK.TKIO_APPKEY, NBUtils.getCHID(sContext));
     }
+    initKefu(sContext);
     YSDKApi.onCreate(sContext);
     YSDKApi.handleIntent(sContext.getIntent());
     YSDKApi.setUserListener(new UserListener() {

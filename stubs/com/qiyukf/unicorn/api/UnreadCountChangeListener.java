@@ -1,0 +1,6 @@
+/* Stand-in for the customer-service SDK (com.qiyukf.unicorn), which is not rebuilt. */
+package com.qiyukf.unicorn.api;
+
+public interface UnreadCountChangeListener {
+  void onUnreadCountChange(int count);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the channel's sign-in and billing SDK (com.tencent.ysdk), which is not rebuilt. */
+package com.tencent.ysdk.module.bugly;
+
+public interface BuglyListener {
+  byte[] OnCrashExtDataNotify();
+
+  String OnCrashExtMessageNotify();
+}

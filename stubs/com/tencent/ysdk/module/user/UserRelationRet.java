@@ -1,0 +1,6 @@
+/* Stand-in for the channel's sign-in and billing SDK (com.tencent.ysdk), which is not rebuilt. */
+package com.tencent.ysdk.module.user;
+
+public class UserRelationRet {
+  public int flag;
+}
