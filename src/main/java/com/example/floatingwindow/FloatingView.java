@@ -184,14 +184,16 @@ public class FloatingView extends LinearLayout {
                 public void run() {
 
                     // The nearer side is chosen by the screen centre. The step is a tenth of the
-                    // distance to that screen edge: with mWidth 1080 and x 700, the step is 38.
+                    // distance to mDestX, or all of it when that is under 10: with mWidth 1080, a
+                    // width of 100 and x 700, the step is 28; with x 5, it is -5.
                     if (mParams.x > mWidth / 2) {
                         mDestX = mWidth - getWidth();
-                        mStepX = (mWidth - mParams.x) / 10;
                     } else {
                         mDestX = 0;
-                        mStepX = -mParams.x / 10;
                     }
+                    mStepX = (mDestX - mParams.x) / 10;
+                    if (mStepX == 0)
+                        mStepX = mDestX - mParams.x;
                 }
             });
 

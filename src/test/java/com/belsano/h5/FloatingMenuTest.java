@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.belsano.main.NB;
 import com.example.floatingwindow.FloatingService;
 import com.example.floatingwindow.FloatingView;
 import com.tencent.tmgp.tlshd.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,11 +115,31 @@ public class FloatingMenuTest {
 		Thread.sleep(150);
 		touch(ball, MotionEvent.ACTION_UP, 0, 0);
 		page.await(() -> params.x == 0);
+		// Released 5 px from the edge, where a tenth of the way is under a pixel.
+		touch(ball, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(ball, MotionEvent.ACTION_MOVE, 105, 100);
+		Thread.sleep(150);
+		touch(ball, MotionEvent.ACTION_UP, 105, 100);
+		page.await(() -> params.x == 0);
 
 		touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
 		touch(ball, MotionEvent.ACTION_MOVE, screen.widthPixels * 2 / 3, 0);
 		touch(ball, MotionEvent.ACTION_UP, 0, 0);
 		page.await(() -> params.x == right);
+		// A tap there opens the menu and widens the ball, which slides back and stops, so the
+		// logout's removal leaves no update behind.
+		touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(ball, MotionEvent.ACTION_MOVE, 0, 0);
+		touch(ball, MotionEvent.ACTION_UP, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertTrue(ball.getWidth() > screen.widthPixels - right);
+		page.await(() -> params.x == screen.widthPixels - ball.getWidth());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.widthPixels - ball.getWidth(), params.x);
+		ball.findViewById(R.id.ll_one).performClick();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
