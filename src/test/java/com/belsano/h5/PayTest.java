@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,7 +141,9 @@ public class PayTest {
 		// The kept order is delivered after the next login.
 		page.server.start();
 		page.answer(page.call("belsanoLogout", new JSONObject()));
-		page.login(R.id.btn_wx_login);
+		// The page sees only its newest answer, and the delivery's may come right after the login's.
+		page.call("belsanoLogin", new JSONObject());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_wx_login).performClick();
 		JSONObject delivered = page.answer(second);
 		assertEquals("success", delivered.getString("result"));
 		assertEquals("cp2", delivered.getString("cpOrderId"));
