@@ -149,10 +149,15 @@ public class MainActivity extends Activity {
 					Log.e("BELSANO", "初始化成功：pfid=" + data.get("pfid"));
 					// Set before loadUrl, which reads it into the signed query.
 					MainActivity.this.PFID = data.get("pfid");
-					loadUrl();
-					if(MainActivity.this.PFID.equals("998")){
-                        mButton();
-                    }
+					MainActivity.this.webView.post(new Runnable() {
+						@Override
+						public void run() {
+							loadUrl();
+							if(MainActivity.this.PFID.equals("998")){
+		                        mButton();
+		                    }
+						}
+					});
 					break;
 				case 101:
 					Log.e("BELSANO", "初始化失败");
@@ -259,12 +264,17 @@ public class MainActivity extends Activity {
 					}
 					
 					// Without a page-side logout request to answer, the page is reloaded instead.
-					if(mLogoutCallback != null) {
-						mLogoutCallback.callback(logoutSuccess);
-						
-					} else {
-						loadUrl();
-					}
+					MainActivity.this.webView.post(new Runnable() {
+						@Override
+						public void run() {
+							if(mLogoutCallback != null) {
+								mLogoutCallback.callback(logoutSuccess);
+								
+							} else {
+								loadUrl();
+							}
+						}
+					});
 					
 					break;
 				case 401:

@@ -144,7 +144,8 @@ public class BELSANO implements BELSANOInterface {
               }
               // Only a new openid starts NB login verification. The same openid means YSDK
               // refreshed its tokens, so only the stored session values change. sQQopenID is null
-              // before the first login and "" after logout, so both count as a change.
+              // before the first login and "" after logout or a failed verification, so each counts
+              // as a change.
               Boolean OpenIdChange = true;
               if (ret.open_id.equals(sQQopenID)) {
                 OpenIdChange = false;
@@ -356,6 +357,7 @@ public class BELSANO implements BELSANOInterface {
             }
             break;
           default:
+            sQQopenID = "";
             sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
         }
       }

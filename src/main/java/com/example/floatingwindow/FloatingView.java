@@ -93,6 +93,10 @@ public class FloatingView extends LinearLayout {
                 xDownInScreen = event.getRawX();
                 yDownInScreen = event.getRawY();
                 mStartClickTime = BigDecimal.valueOf(System.currentTimeMillis());
+                isMove = false;
+                // A new touch stops the snap still running from the last release.
+                if (mAnimationTimer != null)
+                    mAnimationTimer.cancel();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 手指移动时候的坐标活得x,y坐标差值
@@ -131,7 +135,7 @@ public class FloatingView extends LinearLayout {
                     Log.d("更新悬浮窗位置", e.toString());
                 }
 
-                isMove = false || xMove > 10 || yMove > 10;
+                isMove = Math.abs(xMove) > 10 || Math.abs(yMove) > 10;
                 break;
             case MotionEvent.ACTION_UP:
 
@@ -175,6 +179,8 @@ public class FloatingView extends LinearLayout {
     class AnimationTimerTask extends TimerTask {
         int mDestX;
         int mStepX;
+        // The timer made just before this task, so that the task stops its own timer.
+        Timer mTimer = mAnimationTimer;
 
         public AnimationTimerTask() {
             super();
@@ -222,8 +228,8 @@ public class FloatingView extends LinearLayout {
             } catch (Exception e) {
             }
             if (mParams.x == mDestX) {
-                mAnimationTask.cancel();
-                mAnimationTimer.cancel();
+                cancel();
+                mTimer.cancel();
             }
         }
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.belsano.main.BELSANO;
 import com.belsano.main.NB;
 import com.belsano.server.NBServer;
@@ -82,6 +84,9 @@ public class LoginTest {
 		page.server.stop();
 		assertEquals("failed", page.login(R.id.btn_qq_login).getString("result"));
 		assertFalse(NB.getInstance().isLogined());
+		// A retry signs in again with the same account, which the server now verifies.
+		page.server.start();
+		assertEquals("success", page.answer(page.call("belsanoLogin", new JSONObject())).getString("result"));
 	}
 
 	@Test
@@ -91,7 +96,8 @@ public class LoginTest {
 		page.webView.loadUrl("about:blank");
 		BELSANO.getInstance().switchAccount();
 		assertFalse(NB.getInstance().isLogined());
-		// With no logout request from the page, the 400 reloads the game.
+		// With no logout request from the page, the 400 reloads the game on the main thread.
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.url().startsWith("https://sdkv3.portal.example/h5/go?"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_qq_login).performClick();
 		page.await(() -> NB.getInstance().isLogined());
