@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 		// If reading the metadata or signing throws, the page still loads, with whatever
 		// parameters were appended before the exception.
 		try {
-			appInfo = (ApplicationInfo) mContext.getPackageManager()
+			appInfo = mContext.getPackageManager()
 					.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = appInfo.metaData;
 			params += "game_id=" + String.valueOf(metaData.getInt("NB_GAME_ID"));

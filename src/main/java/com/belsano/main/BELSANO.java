@@ -269,8 +269,8 @@ public class BELSANO implements BELSANOInterface {
       loginSelectDialog.setContentView(R.layout.login_select);
       loginSelectDialog.setCancelable(true);
       loginSelectDialog.getWindow().setLayout(metric.widthPixels, metric.heightPixels);
-      ImageButton qqLogin = (ImageButton) loginSelectDialog.findViewById(R.id.btn_qq_login);
-      ImageButton wxLogin = (ImageButton) loginSelectDialog.findViewById(R.id.btn_wx_login);
+      ImageButton qqLogin = loginSelectDialog.findViewById(R.id.btn_qq_login);
+      ImageButton wxLogin = loginSelectDialog.findViewById(R.id.btn_wx_login);
       qqLogin.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
           loginSelectDialog.dismiss();

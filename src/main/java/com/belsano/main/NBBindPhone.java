@@ -22,8 +22,8 @@ public class NBBindPhone {
   public void start(final String uid, String token, final NBResult gameNBResult) {
     final Dialog dialog = new Dialog(mActivity, R.style.Dialog);
     dialog.setContentView(R.layout.nb_bind_phone);
-    final EditText phone = (EditText) dialog.findViewById(R.id.et_phone);
-    final EditText code = (EditText) dialog.findViewById(R.id.et_code);
+    final EditText phone = dialog.findViewById(R.id.et_phone);
+    final EditText code = dialog.findViewById(R.id.et_code);
     dialog.findViewById(R.id.btn_get_code).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         String mobile = mobile(phone);

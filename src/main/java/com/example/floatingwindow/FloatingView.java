@@ -60,8 +60,8 @@ public class FloatingView extends LinearLayout {
         mWidth = context.getResources().getDisplayMetrics().widthPixels;
         mHeight = context.getResources().getDisplayMetrics().heightPixels;
 
-        llDialog = (LinearLayout) findViewById(R.id.ll_dialog);
-        llOne = (LinearLayout) findViewById(R.id.ll_one);
+        llDialog = findViewById(R.id.ll_dialog);
+        llOne = findViewById(R.id.ll_one);
         llOne.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,8 +52,8 @@ public class AccountServicesTest {
 		BELSANO.getInstance().bindPhone();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		EditText phone = (EditText) dialog.findViewById(R.id.et_phone);
-		EditText code = (EditText) dialog.findViewById(R.id.et_code);
+		EditText phone = dialog.findViewById(R.id.et_phone);
+		EditText code = dialog.findViewById(R.id.et_code);
 		dialog.findViewById(R.id.btn_get_code).performClick();
 		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 		assertTrue(page.server.calls("/nb/auth_code").isEmpty());
