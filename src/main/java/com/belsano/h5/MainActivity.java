@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 						public void run() {
 							loadUrl();
 							if(MainActivity.this.PFID.equals("998")){
-		                        mButton();
+		                        addSwitchAccountButton();
 		                    }
 						}
 					});
@@ -300,8 +300,8 @@ public class MainActivity extends Activity {
 					Log.e("BELSANO", "退出游戏");
 					// Reports the exit before finish(). The overridden finish() then also notifies
 					// the SDK, and the process ends.
-					Map<String, String> prarms = new HashMap<String, String>();
-					BELSANO.getInstance().submitServerAndRole(NBServerRoleSubmitTypes.EXIT_GAME, prarms);
+					Map<String, String> params = new HashMap<String, String>();
+					BELSANO.getInstance().submitServerAndRole(NBServerRoleSubmitTypes.EXIT_GAME, params);
 					MainActivity.mContext.finish();
 					System.exit(0);
 					break;
@@ -336,26 +336,26 @@ public class MainActivity extends Activity {
 				// The bridge hands the payload in as a JSONObject. optString yields an empty
 				// string for absent keys, so missing fields are submitted as "".
 				JSONObject jsonObject = (JSONObject)data;
-				Map<String, String> prarms = new HashMap<String, String>();
+				Map<String, String> params = new HashMap<String, String>();
 				
 				// Types other than the five listed fall through and submit nothing.
 				String submitType = jsonObject.optString("type", "unknown");
 				Log.e("BELSANO", "游戏传递的 roleId1:"+jsonObject.optString("roleId"));
 				if(submitType.equals("select-server")){
-					prarms.put("serverId", jsonObject.optString("serverId"));
-					prarms.put("serverName", jsonObject.optString("serverName"));
-					prarms.put("cpUid",jsonObject.optString("cpUid"));
+					params.put("serverId", jsonObject.optString("serverId"));
+					params.put("serverName", jsonObject.optString("serverName"));
+					params.put("cpUid",jsonObject.optString("cpUid"));
 					BELSANO.getInstance().submitServerAndRole(
-							NBServerRoleSubmitTypes.SELECT_SERVER, prarms);
+							NBServerRoleSubmitTypes.SELECT_SERVER, params);
 				}else if(submitType.equals("create-role")){
 					Log.e("BELSANO", "游戏传递的 roleId:"+jsonObject.optString("roleId"));
-					prarms.put("roleId", jsonObject.optString("roleId"));
-					prarms.put("roleName", jsonObject.optString("roleName"));
-					prarms.put("roleLevel", jsonObject.optString("roleLevel"));
-					prarms.put("roleCreateTime",jsonObject.optString("roleCreateTime"));
-					prarms.put("cpUid",jsonObject.optString("cpUid"));
+					params.put("roleId", jsonObject.optString("roleId"));
+					params.put("roleName", jsonObject.optString("roleName"));
+					params.put("roleLevel", jsonObject.optString("roleLevel"));
+					params.put("roleCreateTime",jsonObject.optString("roleCreateTime"));
+					params.put("cpUid",jsonObject.optString("cpUid"));
 					BELSANO.getInstance().submitServerAndRole(
-							NBServerRoleSubmitTypes.CREATE_ROLE, prarms);
+							NBServerRoleSubmitTypes.CREATE_ROLE, params);
 					
 					 if(MainActivity.this.PFID.equals("998")){
 						 // For this pfid, a select-server report with fixed id and name "2" also
@@ -368,23 +368,23 @@ public class MainActivity extends Activity {
 	               }
 					
 				}else if(submitType.equals("select-role")){
-					prarms.put("roleId", jsonObject.optString("roleId"));
-					prarms.put("roleName", jsonObject.optString("roleName"));
-					prarms.put("roleLevel",jsonObject.optString("roleLevel"));
-					prarms.put("roleCreateTime", jsonObject.optString("roleCreateTime"));
-					prarms.put("cpUid",jsonObject.optString("cpUid"));
+					params.put("roleId", jsonObject.optString("roleId"));
+					params.put("roleName", jsonObject.optString("roleName"));
+					params.put("roleLevel",jsonObject.optString("roleLevel"));
+					params.put("roleCreateTime", jsonObject.optString("roleCreateTime"));
+					params.put("cpUid",jsonObject.optString("cpUid"));
 					BELSANO.getInstance().submitServerAndRole(
-							NBServerRoleSubmitTypes.SELECT_ROLE, prarms);
+							NBServerRoleSubmitTypes.SELECT_ROLE, params);
        
 				}else if(submitType.equals("enter-game")){
 					// Sent with an empty parameter map.
 					BELSANO.getInstance().submitServerAndRole(
-							NBServerRoleSubmitTypes.ENTER_GAME, prarms);
+							NBServerRoleSubmitTypes.ENTER_GAME, params);
 				}else if(submitType.equals("role-levelup")){
-					prarms.put("roleId", jsonObject.optString("roleId"));
-					prarms.put("roleLevel",jsonObject.optString("roleLevel"));
+					params.put("roleId", jsonObject.optString("roleId"));
+					params.put("roleLevel",jsonObject.optString("roleLevel"));
 					BELSANO.getInstance().submitServerAndRole(
-							NBServerRoleSubmitTypes.ROLE_LEVELUP, prarms);
+							NBServerRoleSubmitTypes.ROLE_LEVELUP, params);
 				}
 				
 			}
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
 				pay.setUnitName(jsonObject.optString("unitName"));
 				// optInt yields 0 for absent or non-numeric values.
 				pay.setGoodsNum(jsonObject.optInt("goodsNum"));
-				pay.setGoinNum(jsonObject.optInt("coinNum"));
+				pay.setCoinNum(jsonObject.optInt("coinNum"));
 				pay.setOrderAmount(jsonObject.optInt("orderAmount"));
 				pay.setCpExtra(jsonObject.optString("cpExtra"));
 				BELSANO.getInstance().pay(pay);
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
 	    }
 	    
 	    @SuppressLint("NewApi")
-		private void mButton(){
+		private void addSwitchAccountButton(){
 	    	    if (ll != null) {
 	            // These sizes and margins are raw pixels.
 	            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(140, 80); //定义布局参数
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
 	            b.setLayoutParams(p);                       //将浮动按钮的布局参数传递给浮动按钮
 	            b.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						BELSANO.getInstance().logout();
 						// After the logout request the page is reloaded, so the signed query gets
 						// a fresh time.

@@ -43,7 +43,7 @@ public class NBPayInfo {
     this.goodsNum = goodsNum;
   }
 
-  public void setGoinNum(int coinNum) {
+  public void setCoinNum(int coinNum) {
     this.coinNum = coinNum;
   }
 

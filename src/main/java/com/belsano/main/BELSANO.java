@@ -146,9 +146,9 @@ public class BELSANO implements BELSANOInterface {
               // refreshed its tokens, so only the stored session values change. sQQopenID is null
               // before the first login and "" after logout or a failed verification, so each counts
               // as a change.
-              Boolean OpenIdChange = true;
+              Boolean openIdChange = true;
               if (ret.open_id.equals(sQQopenID)) {
-                OpenIdChange = false;
+                openIdChange = false;
               }
               sQQLoginType = ret.platform;
               // WeChat supplies its access token as the openkey, and QQ supplies its pay token.
@@ -156,7 +156,7 @@ public class BELSANO implements BELSANOInterface {
               sQQPf = ret.pf;
               sQQPfKey = ret.pf_key;
               sQQopenID = ret.open_id;
-              if (OpenIdChange) {
+              if (openIdChange) {
                 HashMap<String, String> pf_params = new HashMap<String, String>();
                 pf_params.put("openid", sQQopenID);
                 loginFinish(pf_params);

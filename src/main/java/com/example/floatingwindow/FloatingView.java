@@ -39,8 +39,8 @@ public class FloatingView extends LinearLayout {
      */
     private AnimationTimerTask mAnimationTask; // 动画定时器
     private Timer mAnimationTimer;
-    private int mAnimatonPeriodTime = 16; // 动画定时
-    private Handler mHander = new Handler();
+    private int mAnimationPeriodTime = 16; // 动画定时
+    private Handler mHandler = new Handler();
     private WindowManager.LayoutParams mParams;
     private boolean isShow = false;
     private LinearLayout llOne;//其他
@@ -157,7 +157,7 @@ public class FloatingView extends LinearLayout {
                 mAnimationTimer = new Timer();
                 mAnimationTask = new AnimationTimerTask();
                 // A 16 ms period gives about 60 steps per second.
-                mAnimationTimer.schedule(mAnimationTask, 0, mAnimatonPeriodTime);
+                mAnimationTimer.schedule(mAnimationTask, 0, mAnimationPeriodTime);
                 break;
         }
         // Returning true keeps MOVE and UP events coming after DOWN.
@@ -216,7 +216,7 @@ public class FloatingView extends LinearLayout {
             try {
                 // The timer runs on its own thread, so layout updates go through the Handler of
                 // the thread that built the view.
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (windowManager != null) {
