@@ -544,10 +544,9 @@ public class MainActivity extends Activity {
 	            // These sizes and margins are raw pixels.
 	            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(140, 80); //定义布局参数
 	            p.setMargins(20, 10, 20, 10);  //设置控件边缘与父布局的边距
-	            // -1 is RelativeLayout.TRUE, which enables the rule. Together these rules centre
-	            // the button vertically against the left edge.
-	            p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);   //父布局居中
-	            p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);   //相对于父布局左对齐
+	            // Together these rules centre the button vertically against the left edge.
+	            p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);   //父布局居中
+	            p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);   //相对于父布局左对齐
 	            Button b = new Button(getApplicationContext());  //设置浮动按钮
 	            b.setText("账号切换");      //设置浮动按钮文字
 	            b.setPadding(3, 3, 3, 3);                  //设置浮动按钮边缘到文本的距离

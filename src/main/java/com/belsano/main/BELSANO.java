@@ -642,7 +642,7 @@ public class BELSANO implements BELSANOInterface {
     if (NB.getInstance().isInited()) {
       YSDKApi.onRestart(sContext);
     }
-    Log.e("BELSANO", "YSDKApi.onRestart");
+    Log.e(TAG, "YSDKApi.onRestart");
   }
 
   @Override public void onPause() {
@@ -650,7 +650,7 @@ public class BELSANO implements BELSANOInterface {
     if (NB.getInstance().isInited()) {
       YSDKApi.onPause(sContext);
     }
-    Log.e("BELSANO", "YSDKApi.onPause");
+    Log.e(TAG, "YSDKApi.onPause");
   }
 
   @Override public void onResume() {
@@ -658,7 +658,7 @@ public class BELSANO implements BELSANOInterface {
     if (NB.getInstance().isInited()) {
       YSDKApi.onResume(sContext);
     }
-    Log.e("BELSANO", "YSDKApi.onResume");
+    Log.e(TAG, "YSDKApi.onResume");
   }
 
   @Override public void onStop() {
@@ -666,7 +666,7 @@ public class BELSANO implements BELSANOInterface {
     if (NB.getInstance().isInited()) {
       YSDKApi.onStop(sContext);
     }
-    Log.e("BELSANO", "YSDKApi.onStop");
+    Log.e(TAG, "YSDKApi.onStop");
   }
 
   @Override public void onDestory() {
@@ -674,7 +674,7 @@ public class BELSANO implements BELSANOInterface {
     if (NB.getInstance().isInited()) {
       YSDKApi.onDestroy(sContext);
     }
-    Log.e("BELSANO", "YSDKApi.onDestroy");
+    Log.e(TAG, "YSDKApi.onDestroy");
   }
 
   @Override public void finish() {
@@ -687,7 +687,7 @@ public class BELSANO implements BELSANOInterface {
     sContext.setIntent(intent);
     parseIntent();
     YSDKApi.handleIntent(intent);
-    Log.e("BELSANO", "YSDKApi.handleIntent");
+    Log.e(TAG, "YSDKApi.handleIntent");
   }
 
   @Override public void onAttachedToWindow() {
@@ -699,7 +699,7 @@ public class BELSANO implements BELSANOInterface {
     if (NB.getInstance().isInited()) {
       YSDKApi.onActivityResult(requestCode, resultCode, data);
     }
-    Log.e("BELSANO", "YSDKApi.onActivityResult");
+    Log.e(TAG, "YSDKApi.onActivityResult");
   }
 
   @Override public void onConfigurationChanged(Configuration newConfig) {
